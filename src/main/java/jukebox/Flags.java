@@ -63,6 +63,7 @@ public final class Flags extends Canvas implements Runnable
 	public static boolean shown;
 	public static boolean running;
 	public static boolean ready;
+	public static boolean active;
 
 	// sound
 	public static boolean soundEnabled = false;
@@ -92,7 +93,7 @@ public final class Flags extends Canvas implements Runnable
 	{
 		instance = this;
 		ready = false;
-		// The offscreen buffer size is fixed at 128 by 160 and does not follow the canvas size.
+		// The offscreen buffer starts at 128 by 160; DisplayHelper makes it follow the canvas size.
 		bufferWidth = 128;
 		bufferHeight = 160;
 	}
@@ -508,7 +509,7 @@ public final class Flags extends Canvas implements Runnable
 	private static void loadComponents ()
 	{
 		String path = "/components";
-		InputStream is = path.getClass().getResourceAsStream(path);
+		InputStream is = Flags.class.getResourceAsStream(path);
 
 		DataInputStream d = new DataInputStream(is);
 		Script.load(d);
@@ -544,7 +545,7 @@ public final class Flags extends Canvas implements Runnable
 		byte[] chk = new byte[3];
 		byte len = 0;
 
-		InputStream is = path.getClass().getResourceAsStream(path);
+		InputStream is = Flags.class.getResourceAsStream(path);
 		DataInputStream d = new DataInputStream(is);
 
 		try

@@ -218,7 +218,7 @@ public final class Script {
 
 				FontData fontData = (FontData) Resources.get(3, id);
 
-				values[0] = Codec.decode(
+				values[0] = Codec.createPalettedImage(
 						fontData.data, 0, fontData.data.length, null);
 
 				int[] colormap = new int[params[5]];
@@ -231,7 +231,7 @@ public final class Script {
 						colormap[j] = params[index++];
 					}
 
-					values[i] = Codec.decode(
+					values[i] = Codec.createPalettedImage(
 							fontData.data, 0, fontData.data.length, colormap);
 				}
 				break;
@@ -270,19 +270,19 @@ public final class Script {
 				state[6] = params[7];
 
 				if(state[6] == 0) {
-					state[4] = Codec.fromInt(params[8]);
+					state[4] = Codec.signum(params[8]);
 				}
 				else {
-					state[4] = Codec.fromInt(params[7]);
+					state[4] = Codec.signum(params[7]);
 				}
 
 				state[11] = params[13];
 
 				if(state[11] == 0) {
-					state[9] = Codec.fromInt(params[14]);
+					state[9] = Codec.signum(params[14]);
 				}
 				else {
-					state[9] = Codec.fromInt(params[13]);
+					state[9] = Codec.signum(params[13]);
 				}
 				break;
 			}
@@ -710,7 +710,7 @@ public final class Script {
 		case 2: {
 			switch(current.params[1]) {
 			case 0:
-				return compareBool(Flags.enabled, index, expected);
+				return compareBool(Flags.soundEnabled, index, expected);
 			case 2:
 				return compareBool(Settings.enabled, index, expected);
 			case 3:
@@ -725,28 +725,28 @@ public final class Script {
 		}
 
 		case 5: {
-			long mask = Bits.masks[current.params[1]];
+			long mask = Bits.bitMasks[current.params[1]];
 			long bits;
 
 			if(index == 0) {
-				bits = Flags.primaryBits;
+				bits = Flags.heldKeys;
 			}
 			else {
-				bits = Flags.secondaryBits;
+				bits = Flags.repeatKeys;
 			}
 
 			boolean match = (bits & mask) != 0L;
 			if(match) {
 				// A matched bit is consumed, so it fires only once.
-				Flags.clearBits(mask);
+				Flags.releaseKeys(mask);
 			}
 
 			return match;
 		}
 
 		case 6: {
-			if(Flags.isSet(index + 1) && Flags.gate.test(Flags.lo, Flags.hi)) {
-				Flags.clearAll();
+			if(Flags.hasPointerState(index + 1) && Flags.currentControl.test(Flags.pointerX, Flags.pointerY)) {
+				Flags.clearPointer();
 				return true;
 			}
 			break;
@@ -780,7 +780,7 @@ public final class Script {
 	 * 0..5 mean <, <=, ==, !=, >=, >; others never match.
 	 */
 	private static boolean compareInt(int actual, int op, String condition) {
-		int operand = Codec.parseInt(condition);
+		int operand = Codec.parseIntOrZero(condition);
 		boolean match = false;
 
 		switch(op) {
@@ -827,7 +827,7 @@ public final class Script {
 
 		switch(condition.params[0]) {
 		case 1: {
-			return Flags.getCount(condition.params[1]);
+			return Flags.readRecordByte(condition.params[1]);
 		}
 		case PLACEHOLDER_TYPE_VARIABLE: {
 			return variables[condition.params[1]];
@@ -858,11 +858,11 @@ public final class Script {
 			try {
 				switch(current.params[0]) {
 				case 0: {
-					return ((MIDlet) GameMIDlet.midlet).getAppProperty(PropertyNames.PROPERTIES[current.params[1]]);
+					return ((MIDlet) cMIDlet.midlet).getAppProperty(Props.names[current.params[1]]);
 				}
 
 				case 1: {
-					text = Flags.getCount(current.params[1]) + "";
+					text = Flags.readRecordByte(current.params[1]) + "";
 					break;
 				}
 
@@ -1110,21 +1110,21 @@ public final class Script {
 
 		// While the gate exists, type 1 actions are queued in pending (first only) and others may
 		// be blocked.
-		if(Flags.gate != null) {
+		if(Flags.currentControl != null) {
 			if(type == 1) {
-				if(Flags.pending == -1) {
-					Flags.pending = (short) id;
+				if(Flags.pendingAction == -1) {
+					Flags.pendingAction = (short) id;
 				}
 
 				return;
 			}
 
-			if(Flags.gate.check(type, data)) {
+			if(Flags.currentControl.check(type, data)) {
 				return;
 			}
 		}
 
-		Flags.instance.apply(type, current.params);
+		Flags.instance.handleCommand(type, current.params);
 		return;
 	}
 
