@@ -224,6 +224,11 @@ public final class Flags extends Canvas implements Runnable
 	 */
 	public final void hideNotify ()
 	{
+		// After a restart the old canvas may be hidden once its successor is shown; only the
+		// current canvas pauses the loop.
+		if (this != instance)
+			return;
+
 		DisplayHelper.setActive(this, false);
 		synchronized (this)
 		{
@@ -1084,7 +1089,10 @@ public final class Flags extends Canvas implements Runnable
 			String url = ((MIDlet) cMIDlet.midlet).getAppProperty(Props.names[id]);
 
 			if (url == null)
+			{
+				launching = false;
 				return; // no target
+			}
 
 			// platform request
 			try

@@ -16,12 +16,15 @@ abstract class Emulator
 {
 	static final int FIRE = 16;
 
+	static final String JAD = "target/jukebox.jad";
+
 	/**
-	 * Starts the JAD's MIDlet, or with no MIDlet only the emulated device.
+	 * Starts the MIDlet with a JAD's properties, or with no JAD only the emulated device.
 	 */
-	static void start (boolean midlet) throws InterruptedException
+	static void start (String jad) throws InterruptedException
 	{
-		String[] args = midlet ? new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/jukebox.jad", "jukebox.cMIDlet" } : new String[] { "--rms", "memory" };
+		boolean midlet = jad != null;
+		String[] args = midlet ? new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "jukebox.cMIDlet" } : new String[] { "--rms", "memory" };
 		Thread t = new Thread(() -> Headless.main(args));
 		t.setDaemon(true);
 		t.start();

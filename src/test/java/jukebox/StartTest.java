@@ -16,7 +16,7 @@ public class StartTest extends Emulator
 	@Test
 	public void coldStartShowsSplashUntilTimer () throws Exception
 	{
-		start(true);
+		start(JAD);
 		long started = System.currentTimeMillis();
 
 		assertEquals(0, top());
