@@ -995,6 +995,7 @@ public final class Flags extends Canvas implements Runnable
 
 			b.reset();
 			players[id] = Manager.createPlayer(b, type);
+			playerCount++;
 		}
 		catch (Throwable e)
 		{

@@ -64,9 +64,10 @@ abstract class Emulator
 	 */
 	static void press (int key) throws InterruptedException
 	{
-		Flags.instance.keyPressed(Bits.keyCodes[key]);
+		Flags canvas = Flags.instance;
+		canvas.keyPressed(Bits.keyCodes[key]);
 		Thread.sleep(150);
-		Flags.instance.keyReleased(Bits.keyCodes[key]);
+		canvas.keyReleased(Bits.keyCodes[key]);
 	}
 
 	/**

@@ -16,6 +16,7 @@ public class RestartTest extends Emulator
 	 * Jobs 4 and 5: a setting chosen in the options is stored in record byte 0; the full-version
 	 * link asks the device to open MIDLET-FULLVERSION-URL, then the MIDlet restarts on the menu,
 	 * runs, and has the setting read back. A link to a property the JAD lacks before it changes nothing.
+	 * Then job 6: finish.
 	 */
 	@Test
 	public void settingSurvivesTheLinkRestart () throws Exception
@@ -44,6 +45,13 @@ public class RestartTest extends Emulator
 		assertEquals(2, Flags.setting);
 		press(5);
 		awaitTop(3);
+		press(FIRE);
+		awaitTop(1);
+
+		// job 6: finish keeps its placeholder's parameters and ends the MIDlet
+		press(0);
+		await("finish", () -> Flags.instance == null);
+		assertEquals(42, Flags.getCommandData());
 		assertTrue(log.toString().contains("MIDlet requests that the device handle the following URL: http://127.0.0.1:8080/full"));
 	}
 }
