@@ -534,6 +534,7 @@ public final class Script {
 
 				newText[newLength++] = (byte) 124;
 				lineWidths[0] = tokenWidth;
+				continue;
 			}
 
 			lineWidths[0] += (glyph[2] + charSpacing);
@@ -1005,7 +1006,7 @@ public final class Script {
 				if(state[0] >= param[1]) {
 					++state[1];
 
-					if(state[1] == state[2]) {
+					if(state[1] <= state[2]) {
 						state[0] = 0;
 					}
 					else if(state[1] > state[2]) {
