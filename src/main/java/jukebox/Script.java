@@ -1109,8 +1109,8 @@ public final class Script {
 		int type = current.params[0];
 		int data = current.params[1];
 
-		// While the gate exists, type 1 actions are queued in pending (first only) and others may
-		// be blocked.
+		// While a control runs its scenarios, type 1 actions are queued in pendingAction (first
+		// only) and the control may take others.
 		if(Flags.currentControl != null) {
 			if(type == 1) {
 				if(Flags.pendingAction == -1) {
