@@ -71,12 +71,21 @@ abstract class Emulator
 	}
 
 	/**
+	 * Hides the canvas and waits for the loop to stop, so that the test may use Script's shared
+	 * state.
+	 */
+	static void pause () throws InterruptedException
+	{
+		Flags.instance.hideNotify();
+		Thread.sleep(150);
+	}
+
+	/**
 	 * Pauses the loop, paints one frame as the canvas does into an image and resumes.
 	 */
 	static Image paint () throws InterruptedException
 	{
-		Flags.instance.hideNotify();
-		Thread.sleep(150);
+		pause();
 		Image image = Image.createImage(176, 220);
 		Flags.instance.paint(image.getGraphics());
 		Flags.instance.showNotify();

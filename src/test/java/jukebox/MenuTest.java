@@ -95,11 +95,13 @@ public class MenuTest extends Emulator
 		assertEquals(0, count(screen, 0, 4, 64, line, 0xFFFF00) + count(screen, 112, 4, 64, line, 0xFFFF00));
 		assertTrue(count(screen, 8, 24 + 7 * line, 150, line, 0xFFFFFF) > 0);
 
+		pause();
 		assertEquals("1.0.0", Script.getText(17));
 		assertEquals("0", Script.getText(16));
 		Script.setValue(18, 7);
 		assertEquals(7, Script.getValue(18));
 		assertEquals("7", Script.getText(18));
+		Flags.instance.showNotify();
 	}
 
 	/**
@@ -133,8 +135,7 @@ public class MenuTest extends Emulator
 	@Test
 	public void hiddenCanvasPausesTheLoop () throws Exception
 	{
-		Flags.instance.hideNotify();
-		Thread.sleep(150);
+		pause();
 		long frame = Flags.frameStart;
 		Thread.sleep(200);
 		assertEquals(frame, Flags.frameStart);

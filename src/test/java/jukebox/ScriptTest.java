@@ -135,8 +135,9 @@ public class ScriptTest extends Emulator
 		Keys outer = new Keys(null);
 		outer.read(1, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		Flags.currentControl = outer.children[0];
-		Flags.instance = null;
-		new Flags().pointerReleased(14, 15);
+		Flags.pointerState = 3;
+		Flags.pointerX = 14;
+		Flags.pointerY = 15;
 		assertFalse(Script.evaluateNode(6, false));
 		Flags.pointerX = 15;
 		assertTrue(Script.evaluateNode(6, false));

@@ -38,7 +38,7 @@ public class StartTest extends Emulator
 		for (int i = 0; i < 60; i++, Thread.sleep(20))
 		{
 			frames[Script.getFrame(0)] = true;
-			visible[Script.isVisible(0) ? 1 : 0] = true;
+			visible[Script.nodes[2][0].state[14]] = true;
 		}
 		assertArrayEquals(new boolean[] { true, true, true, true }, frames);
 		assertArrayEquals(new boolean[] { true, true }, visible);
