@@ -334,12 +334,15 @@ public final class Codec
 	 */
 	public static String replaceAll (String s, String find, String replace, boolean all)
 	{
-		for (int m = s.indexOf(find); m != -1; m = s.indexOf(find))
+		// The search goes on after the inserted text, so a replace-string holding the find-string
+		// is not searched again.
+		for (int m = s.indexOf(find); m != -1; m = s.indexOf(find, m + replace.length()))
 		{
-			// With all false, only the first occurrence is replaced.
+			// With all false, only the first occurrence is replaced; an empty find-string is
+			// inserted once, at the start.
 			s = s.substring(0, m) + replace + s.substring(m + find.length());
 
-			if (!all)
+			if (!all || find.length() == 0)
 				break;
 		}
 

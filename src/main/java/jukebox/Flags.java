@@ -696,7 +696,7 @@ public final class Flags extends Canvas implements Runnable
 	/**
 	 * Removes Controls From Stack.
 	 * 
-	 * <p>Stops the main loop when the stack runs empty.</p>
+	 * <p>Stops the main loop when the stack runs empty before count controls are popped.</p>
 	 */
 	private static void popControls (int count)
 	{
@@ -708,7 +708,9 @@ public final class Flags extends Canvas implements Runnable
 			// Popped controls get phase 64, top first. A count of 0 pops nothing.
 			Flags.controls[Flags.controlOrder[--Flags.stackDepth]].runPhase(64, null);
 		}
-		while (Flags.stackDepth >= 0);
+		// A used-up count returns at the next pass; an empty stack with controls left to pop
+		// ends the loop.
+		while (Flags.stackDepth > 0 || count <= 0);
 
 		running = false;
 	}

@@ -295,7 +295,7 @@ public final class Script {
 				values = new Object[1];
 
 				byte[] name = new byte[stream.readShort()];
-				stream.read(name);
+				stream.readFully(name);
 
 				values[0] = new String(name);
 				break;
@@ -311,7 +311,7 @@ public final class Script {
 				values = new Object[1];
 
 				byte[] label = new byte[stream.readShort()];
-				stream.read(label);
+				stream.readFully(label);
 
 				values[0] = new String(label);
 				break;
@@ -418,8 +418,8 @@ public final class Script {
 			int b = text[i] & 0xFF;
 			int[] glyph = textData.glyphs[b];
 
-			// 124 ('|') breaks the line.
-			if(b == 124 && line < 32) {
+			// 124 ('|') breaks the line; lineWidths holds 32 lines, so later breaks are ignored.
+			if(b == 124 && line < 31) {
 				lineWidths[line] -= charSpacing;
 
 				if(lineWidths[line] > textMetrics[0]) {
@@ -618,7 +618,7 @@ public final class Script {
 					newLine = false;
 				}
 
-				if(b == 124 && line < 32) {
+				if(b == 124 && line < 31) {
 					y += (lineHeight + lineSpacing);
 
 					++line;
@@ -1134,12 +1134,15 @@ public final class Script {
 		Script[] nodes = Script.nodes[TYPE_TRIGGER];
 
 		// Flags reset only when no triggers are counted; refreshOrder rebuilds orderIndex since it
-		// is nulled here.
+		// is nulled here, so triggers marked after an evaluation are ordered too. Triggers removed
+		// by load are null.
+		orderIndex = null;
 		if(orderCount == 0) {
-			orderIndex = null;
 			for(short i = 0; i < nodes.length; ++i) {
-				nodes[i].flags[0] = false; // used
-				nodes[i].flags[1] = false; // fulfilled
+				if(nodes[i] != null) {
+					nodes[i].flags[0] = false; // used
+					nodes[i].flags[1] = false; // fulfilled
+				}
 			}
 		}
 
@@ -1192,7 +1195,7 @@ public final class Script {
 			for(short i = 0; i < nodes.length; ++i) {
 				Script trigger = nodes[i];
 
-				if(trigger.flags[0]) {
+				if(trigger != null && trigger.flags[0]) {
 					if(trigger.children == null) {
 						orderIndex[low++] = i;
 					}

@@ -81,7 +81,7 @@ public class CodecTest extends Emulator
 		assertEquals(8, count(image, 0, 0, 10, 10, 0xFF0000));
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void numberAndStringHelpers ()
 	{
 		assertEquals(4, Codec.positiveMod(-1, 5));
@@ -92,5 +92,8 @@ public class CodecTest extends Emulator
 		assertEquals(-1, Codec.signum(-3));
 		assertEquals("axbx", Codec.replaceAll("a%b%", "%", "x", true));
 		assertEquals("axb%", Codec.replaceAll("a%b%", "%", "x", false));
+		// the inserted text is not searched again, and an empty find-string goes in once
+		assertEquals("a%%b%%", Codec.replaceAll("a%b%", "%", "%%", true));
+		assertEquals("xab", Codec.replaceAll("ab", "", "x", true));
 	}
 }

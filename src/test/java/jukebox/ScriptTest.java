@@ -75,8 +75,8 @@ public class ScriptTest extends Emulator
 		node(null, 1, 150, 1, 100, 1, 0, 10, 4, 0, 0, 0, 0, 0, 0, 0, 0);
 		block(3, 0);
 		// triggers: 0 byte < 5, 1 byte > 5, 2 byte >= 3, 3 both 0 and 2, 4 fire held,
-		// 5 fire repeated, 6 pointer released, 7 timer >= 100
-		block(4, 8);
+		// 5 fire repeated, 6 pointer released, 7 timer >= 100, 8 on a missing condition
+		block(4, 9);
 		node("5", 0, 0);
 		node("5", 0, 5);
 		node("3", 0, 4);
@@ -85,6 +85,7 @@ public class ScriptTest extends Emulator
 		node("", 3, 1);
 		node("", 4, 2);
 		node("100", 2, 4);
+		node("", 9, 0);
 		block(5, 0);
 		block(6, 0);
 		Script.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -96,6 +97,8 @@ public class ScriptTest extends Emulator
 	{
 		assertNotNull(Script.nodes[0][0]);
 		assertNull(Script.nodes[0][1]);
+		// a trigger on a missing condition is dropped too, and reset and evaluation pass over it
+		assertNull(Script.nodes[4][8]);
 	}
 
 	@Test
@@ -116,6 +119,12 @@ public class ScriptTest extends Emulator
 		Flags.recordData[0] = 3;
 		assertFalse(Script.evaluateNode(3, true));
 		assertFalse(Script.evaluateNode(3, false));
+
+		// triggers marked after an evaluation join the order
+		Script.markReachable(new int[][] { { 1, 0 } });
+		Flags.recordData[0] = 7;
+		Script.advance(0);
+		assertTrue(Script.evaluateNode(1, true));
 	}
 
 	@Test
