@@ -1,6 +1,5 @@
 package jukebox;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -10,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -119,8 +117,7 @@ public final class Flags extends Canvas implements Runnable
 		if (transitioning)
 			return;
 
-		long mask = keyToMask(k);
-		repeatKeys |= mask;
+		repeatKeys |= keyToMask(k);
 	}
 
 	/**
@@ -325,8 +322,7 @@ public final class Flags extends Canvas implements Runnable
 				// layers cover lower ones.
 				for (int k = 0; k < stackDepth - 1; k++)
 				{
-					Keys ctl = controls[controlOrder[k]];
-					ctl.runPhase(32, Flags.bufferGraphics);
+					controls[controlOrder[k]].runPhase(32, Flags.bufferGraphics);
 				}
 			}
 			catch (Throwable e)
@@ -368,8 +364,7 @@ public final class Flags extends Canvas implements Runnable
 		try
 		{
 			// The top layer is drawn straight to the screen on every frame.
-			Keys ctl = controls[controlOrder[stackDepth - 1]];
-			ctl.runPhase(32, g);
+			controls[controlOrder[stackDepth - 1]].runPhase(32, g);
 		}
 		catch (Throwable e)
 		{
@@ -513,10 +508,7 @@ public final class Flags extends Canvas implements Runnable
 	 */
 	private static void loadComponents ()
 	{
-		String path = "/components";
-		InputStream is = Flags.class.getResourceAsStream(path);
-
-		DataInputStream d = new DataInputStream(is);
+		DataInputStream d = new DataInputStream(Flags.class.getResourceAsStream("/components"));
 		Script.load(d);
 
 		try
@@ -546,11 +538,10 @@ public final class Flags extends Canvas implements Runnable
 
 		// Resource layout: one count byte, three header bytes, then for each control an int length
 		// followed by that many bytes. Every call rereads the resource from the start.
-		String path = "/controls";
 		byte[] chk = new byte[3];
 		byte len = 0;
 
-		InputStream is = Flags.class.getResourceAsStream(path);
+		InputStream is = Flags.class.getResourceAsStream("/controls");
 		DataInputStream d = new DataInputStream(is);
 
 		try
@@ -970,7 +961,7 @@ public final class Flags extends Canvas implements Runnable
 
 		try
 		{
-			ByteArrayInputStream b = (ByteArrayInputStream) Resources.getData(0, id);
+			InputStream b = Resources.getData(0, id);
 			byte[] header = new byte[4];
 			// The stream is rewound before the header read and again before it goes to the player,
 			// so the player reads from byte 0.
@@ -1089,7 +1080,7 @@ public final class Flags extends Canvas implements Runnable
 		try
 		{
 			// choose target
-			String url = ((MIDlet) cMIDlet.midlet).getAppProperty(Props.names[id]);
+			String url = cMIDlet.midlet.getAppProperty(Props.names[id]);
 
 			if (url == null)
 			{
@@ -1100,7 +1091,7 @@ public final class Flags extends Canvas implements Runnable
 			// platform request
 			try
 			{
-				((MIDlet) cMIDlet.midlet).platformRequest(url);
+				cMIDlet.midlet.platformRequest(url);
 			}
 			catch (Throwable e)
 			{

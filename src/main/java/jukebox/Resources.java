@@ -94,7 +94,7 @@ public final class Resources
 			if (built[type][id] == null)
 			{
 				DataInputStream d = new DataInputStream(getData(type, id));
-				built[type][id] = type == 3 ? (Component) new FontData(d) : new Sprite(d);
+				built[type][id] = type == 3 ? new FontData(d) : new Sprite(d);
 			}
 
 			return built[type][id];

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds every script node as a static table plus per-node data; all state is shared, so only one
@@ -532,7 +531,7 @@ public final class Script {
 				// line.
 				lineBegin = lastSpace++ + 1;
 
-				newText[newLength++] = (byte) 124;
+				newText[newLength++] = 124;
 				lineWidths[0] = tokenWidth;
 				continue;
 			}
@@ -576,12 +575,8 @@ public final class Script {
 			return;
 		}
 
-		int clipX = graphics.getClipX();
-		int clipY = graphics.getClipY();
-		int clipWidth = graphics.getClipWidth();
-		int clipHeight = graphics.getClipHeight();
-
-		int clip[] = new int[] {clipX, clipY, clipWidth, clipHeight};
+		int[] clip = new int[] {
+				graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
 
 		try {
 			measureText(id, text, textOffset, textLength);
@@ -703,9 +698,7 @@ public final class Script {
 
 		switch(current.params[0]) {
 		case 1: {
-			int value = valueOf(current);
-
-			return compareInt(value, index, expected);
+			return compareInt(valueOf(current), index, expected);
 		}
 
 		case 2: {
@@ -859,7 +852,7 @@ public final class Script {
 			try {
 				switch(current.params[0]) {
 				case 0: {
-					return ((MIDlet) cMIDlet.midlet).getAppProperty(Props.names[current.params[1]]);
+					return cMIDlet.midlet.getAppProperty(Props.names[current.params[1]]);
 				}
 
 				case 1: {
@@ -1207,8 +1200,7 @@ public final class Script {
 		}
 
 		for(short i = 0; i < orderCount; ++i) {
-			short id = orderIndex[i];
-			evaluateNode(id, false);
+			evaluateNode(orderIndex[i], false);
 		}
 	}
 
