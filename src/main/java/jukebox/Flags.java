@@ -68,7 +68,7 @@ public final class Flags extends Canvas implements Runnable
 	protected static Player[] players;
 	protected static int playerCount;
 	protected static int maxPlayers;
-	public static int pendingMenu = -1;
+	public static int pendingLink = -1;
 	public static short pendingAction = -1;
 
 	public static boolean transitioning;
@@ -446,10 +446,10 @@ public final class Flags extends Canvas implements Runnable
 
 				// Links are opened here on the loop thread, after the frame. Opening one may stop
 				// the loop.
-				if (pendingMenu != -1)
+				if (pendingLink != -1)
 				{
-					openAppLink(pendingMenu);
-					pendingMenu = -1;
+					openAppLink(pendingLink);
+					pendingLink = -1;
 				}
 			}
 			else
@@ -485,7 +485,7 @@ public final class Flags extends Canvas implements Runnable
 	/**
 	 * Starts main thread.
 	 */
-	public final void start2 ()
+	public final void start ()
 	{
 		// Only one loop thread runs at a time.
 		if (Flags.thread != null && Flags.thread.isAlive())
@@ -538,15 +538,15 @@ public final class Flags extends Canvas implements Runnable
 
 		// Resource layout: one count byte, three header bytes, then for each control an int length
 		// followed by that many bytes. Every call rereads the resource from the start.
-		byte[] chk = new byte[3];
-		byte len = 0;
+		byte[] header = new byte[3];
+		byte count = 0;
 
 		InputStream is = Flags.class.getResourceAsStream("/controls");
 		DataInputStream d = new DataInputStream(is);
 
 		try
 		{
-			len = d.readByte(); // number of controls
+			count = d.readByte(); // number of controls
 		}
 		catch (Throwable e)
 		{
@@ -554,14 +554,14 @@ public final class Flags extends Canvas implements Runnable
 
 		if (Flags.controls == null)
 		{
-			Flags.controls = new Keys[len];
-			Flags.controlOrder = new int[len];
+			Flags.controls = new Keys[count];
+			Flags.controlOrder = new int[count];
 			// drawList has a fixed capacity of 1024 entries.
 			Flags.drawList = new Keys[1024];
 
 			try
 			{
-				d.readFully(chk);
+				d.readFully(header);
 			}
 			catch (Throwable e)
 			{
@@ -569,10 +569,10 @@ public final class Flags extends Canvas implements Runnable
 
 			// On first load the requested id is ignored. The start id comes from one of the first
 			// two header bytes.
-			if (cMIDlet.isFlagSet())
-				id = chk[0];
+			if (cMIDlet.isRestarted())
+				id = header[0];
 			else
-				id = chk[1];
+				id = header[1];
 		}
 		else
 		{
@@ -740,7 +740,7 @@ public final class Flags extends Canvas implements Runnable
 			needsRedraw = true;
 			return;
 		case 2:
-			requestMenu(param);
+			requestAppLink(param);
 			return;
 		case 3:
 			Flags.soundEnabled = (param != 0);
@@ -761,7 +761,7 @@ public final class Flags extends Canvas implements Runnable
 		case 0:
 			// Keeps the script parameters for getCommandData, then stops the loop.
 			commandData = Script.getParams(param);
-			cMIDlet.resetState();
+			cMIDlet.cancelRestart();
 			running = false;
 			return;
 		case 9:
@@ -776,18 +776,16 @@ public final class Flags extends Canvas implements Runnable
 	/**
 	 * Configures a transition for use but does not activate.
 	 * 
-	 * @param type Transition type
+	 * @param slot State slot, 0 or 1
 	 * @param from From-control
 	 * @param to To-control
 	 */
-	public static void setTransition (int type, Keys from, Keys to, int duration, int flags)
+	public static void setTransition (int slot, Keys from, Keys to, int duration, int flags)
 	{
 		if (Flags.transitioning)
 			return;
 
-		// Here type selects state slot 0 or 1. It is not the transition kind used by
-		// startTransition.
-		if (type < 0 || type > 1)
+		if (slot < 0 || slot > 1)
 			return;
 
 		if (Flags.transitionTargets == null)
@@ -799,11 +797,11 @@ public final class Flags extends Canvas implements Runnable
 		if (Flags.transitionState == null)
 			Flags.transitionState = new int[3][];
 
-		if (Flags.transitionState[type] == null)
-			Flags.transitionState[type] = new int[6];
+		if (Flags.transitionState[slot] == null)
+			Flags.transitionState[slot] = new int[6];
 
 		// Slot layout: from's saved position in 0–1, to's in 2–3, then duration and flags.
-		int[] data = Flags.transitionState[type];
+		int[] data = Flags.transitionState[slot];
 		from.savePosition(data, 0);
 		to.savePosition(data, 2);
 		data[4] = duration;
@@ -855,18 +853,18 @@ public final class Flags extends Canvas implements Runnable
 		case 1:
 			Flags.transitionData[1] = 18;
 
-			int[] s2 = Flags.transitionState[1];
-			int[] s3 = Flags.transitionState[2];
-			int xdiff = s2[2] - s2[0];
-			int ydiff = s2[3] - s2[1];
+			int[] end = Flags.transitionState[1];
+			int[] delta = Flags.transitionState[2];
+			int xdiff = end[2] - end[0];
+			int ydiff = end[3] - end[1];
 
 			// For example, an x difference of 90 gives (90 << 16) / 18, which is 5 pixels per
 			// step.
 			Flags.transitionData[2] = (xdiff << 16) / Flags.transitionData[1];
 			Flags.transitionData[3] = (ydiff << 16) / Flags.transitionData[1];
 			// Shift binds looser than minus, so the whole difference is shifted.
-			Flags.transitionData[4] = -s3[0] - s3[4] << 16;
-			Flags.transitionData[5] = -s3[1] - s3[5] << 16;
+			Flags.transitionData[4] = -delta[0] - delta[4] << 16;
+			Flags.transitionData[5] = -delta[1] - delta[5] << 16;
 			break;
 		case 2:
 			Flags.transitionData[1] = 9;
@@ -1057,9 +1055,9 @@ public final class Flags extends Canvas implements Runnable
 	 * 
 	 * <p>The link is opened later during the app's main loop.</p>
 	 */
-	private static void requestMenu (int menu)
+	private static void requestAppLink (int id)
 	{
-		Flags.pendingMenu = menu;
+		Flags.pendingLink = id;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package jukebox;
 
 /**
- * Indices into names are the ids that openAppLink receives through pendingMenu.
+ * Indices into names are the ids that openAppLink receives through pendingLink.
  */
 public interface Props
 {

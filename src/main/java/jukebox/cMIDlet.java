@@ -21,7 +21,7 @@ public final class cMIDlet extends MIDlet
 	{
 		// Resuming after pauseApp finds the loop still running.
 		if (Flags.thread == null || !Flags.thread.isAlive())
-			new Flags().start2();
+			new Flags().start();
 	}
 
 	protected void pauseApp ()
@@ -35,7 +35,7 @@ public final class cMIDlet extends MIDlet
 		{
 			restartRequested = false;
 			restarted = true;
-			new Flags().start2();
+			new Flags().start();
 			return;
 		}
 
@@ -54,7 +54,7 @@ public final class cMIDlet extends MIDlet
 	/**
 	 * Withdraws a requested restart, so the app exits when the loop ends.
 	 */
-	public static void resetState ()
+	public static void cancelRestart ()
 	{
 		restartRequested = false;
 	}
@@ -62,7 +62,7 @@ public final class cMIDlet extends MIDlet
 	/**
 	 * True once the app has been restarted.
 	 */
-	public static boolean isFlagSet ()
+	public static boolean isRestarted ()
 	{
 		return restarted;
 	}

@@ -40,7 +40,7 @@ public class RestartTest extends Emulator
 		Flags.instance.handleCommand(2, new int[] { 2, 2, 0 });
 		Thread.sleep(200);
 		press(6);
-		await("restart", () -> cMIDlet.isFlagSet());
+		await("restart", () -> cMIDlet.isRestarted());
 		awaitTop(1);
 		assertEquals(2, Flags.setting);
 		press(5);
