@@ -18,14 +18,14 @@ public final class Codec
 	 * @param src Source-byte array
 	 * @param offset Data offset
 	 * @param length Data length
-	 * @param ref Substitute values
+	 * @param colors Substitute values
 	 * @return Converted-image data
 	 */
-	public static Image createPalettedImage (byte[] src, int offset, int length, int[] ref)
+	public static Image createPalettedImage (byte[] src, int offset, int length, int[] colors)
 	{
 		// Without substitute colours the data is decoded as is. Otherwise src itself is modified
 		// in place.
-		if (ref != null)
+		if (colors != null)
 		{
 			// look for the color table
 			int chunkIndex = 0;
@@ -36,17 +36,17 @@ public final class Codec
 					chunkIndex = i;
 
 			// The chunk length is the big-endian int just before the type. Each palette entry is 3
-			// bytes, R G B, taken from ref[k] as 0xRRGGBB, and min(chunkLength / 3, ref.length)
-			// entries are written. For example, a 6-byte chunk with 5 colours rewrites 2 entries.
+			// bytes, R G B, taken from colors[k] as 0xRRGGBB, and
+			// min(chunkLength / 3, colors.length) entries are written. For example, a 6-byte chunk with 5 colours rewrites 2 entries.
 			int chunkLength = (src[chunkIndex - 4] << 24 & 0xFF000000) + (src[chunkIndex - 3] << 16 & 0xFF0000) + (src[chunkIndex - 2] << 8 & 0xFF00) + (src[chunkIndex - 1] << 0 & 0xFF);
 
 			// encode palette entries
-			for (int k = 0; k < chunkLength / 3 && k < ref.length; k++)
+			for (int k = 0; k < chunkLength / 3 && k < colors.length; k++)
 			{
 				// red, green, blue
-				src[chunkIndex + 4 + (3 * k)] = (byte) ((ref[k] & 0x00FF0000) >> 16);
-				src[chunkIndex + 4 + (3 * k) + 1] = (byte) ((ref[k] & 0x0000FF00) >> 8);
-				src[chunkIndex + 4 + (3 * k) + 2] = (byte) (ref[k] & 0x000000FF);
+				src[chunkIndex + 4 + (3 * k)] = (byte) ((colors[k] & 0x00FF0000) >> 16);
+				src[chunkIndex + 4 + (3 * k) + 1] = (byte) ((colors[k] & 0x0000FF00) >> 8);
+				src[chunkIndex + 4 + (3 * k) + 2] = (byte) (colors[k] & 0x000000FF);
 			}
 
 			// compute new checksum
@@ -155,11 +155,11 @@ public final class Codec
 		int fr = ((color2 >> 16 & 0xFF) << 16);
 		int fg = ((color2 >> 8 & 0xFF) << 16);
 		int fb = ((color2 >> 0 & 0xFF) << 16);
-		int ydiff = height;
+		int span = height;
 		// Directions 0 and 2 step across the width with vertical lines. Directions 1 and 3 step
 		// down the height with horizontal lines.
 		if (direction == 0 || direction == 2)
-			ydiff = width;
+			span = width;
 
 		int p = 1;
 		// Directions 2 and 3 draw from both edges toward the middle, so the colour change runs
@@ -169,24 +169,24 @@ public final class Codec
 
 		// For example, black to 0xFF red over 10 lines gives ra = (255 << 16) / 10, about 25.5 per
 		// line.
-		int ra = ((fr - ir) * p) / ydiff;
-		int ga = ((fg - ig) * p) / ydiff;
-		int ba = ((fb - ib) * p) / ydiff;
+		int ra = ((fr - ir) * p) / span;
+		int ga = ((fg - ig) * p) / span;
+		int ba = ((fb - ib) * p) / span;
 
 		int oc = g.getColor();
 
-		for (int k = 0; k <= ydiff / p; k++)
+		for (int k = 0; k <= span / p; k++)
 		{
 			int rint = ir + k * ra;
 			int gint = ig + k * ga;
 			int bint = ib + k * ba;
 
 			// Each shift moves the channel's integer part into its byte of 0xRRGGBB.
-			int color3 = ((rint >> 0) & 0xFF0000);
-			int color4 = ((gint >> 8) & 0xFF00);
-			int color5 = ((bint >> 16) & 0xFF);
+			int red = ((rint >> 0) & 0xFF0000);
+			int green = ((gint >> 8) & 0xFF00);
+			int blue = ((bint >> 16) & 0xFF);
 
-			g.setColor(color3 + color4 + color5);
+			g.setColor(red + green + blue);
 
 			if (direction == 1 || direction == 3)
 			{
@@ -212,35 +212,35 @@ public final class Codec
 	 * 
 	 * @param g Drawing context
 	 * @param data Image data
-	 * @param p1 Left anchor
-	 * @param p2 Upper anchor
-	 * @param flags Bit-flag data
+	 * @param x Anchor-X
+	 * @param y Anchor-Y
+	 * @param anchor Anchor flags
 	 * @param transform Transform flags
-	 * @param qual Alpha level
+	 * @param alpha Alpha level
 	 */
-	public static void drawImageAligned (Graphics g, Image data, int p1, int p2, int flags, int transform, int qual)
+	public static void drawImageAligned (Graphics g, Image data, int x, int y, int anchor, int transform, int alpha)
 	{
 		try
 		{
-			if (data == null || qual == 0)
+			if (data == null || alpha == 0)
 				return;
 
 			// Anchor bits are applied by hand, so drawRegion gets anchor 0.
-			if ((flags & Graphics.HCENTER) != 0)
-				p1 -= data.getWidth() >> 1;
-			else if ((flags & Graphics.RIGHT) != 0)
-				p1 -= data.getWidth();
+			if ((anchor & Graphics.HCENTER) != 0)
+				x -= data.getWidth() >> 1;
+			else if ((anchor & Graphics.RIGHT) != 0)
+				x -= data.getWidth();
 
-			if ((flags & Graphics.VCENTER) != 0)
-				p2 -= data.getHeight() >> 1;
-			else if ((flags & Graphics.BOTTOM) != 0)
-				p2 -= data.getHeight();
+			if ((anchor & Graphics.VCENTER) != 0)
+				y -= data.getHeight() >> 1;
+			else if ((anchor & Graphics.BOTTOM) != 0)
+				y -= data.getHeight();
 
 			// Partial alpha builds a new image on every call. Alpha 0 draws nothing.
-			if (qual < 255)
-				data = Codec.withAlpha(data, qual);
+			if (alpha < 255)
+				data = Codec.withAlpha(data, alpha);
 
-			g.drawRegion(data, 0, 0, data.getWidth(), data.getHeight(), transform, p1, p2, 0);
+			g.drawRegion(data, 0, 0, data.getWidth(), data.getHeight(), transform, x, y, 0);
 		}
 		catch (Exception e)
 		{
@@ -273,7 +273,7 @@ public final class Codec
 	 * @param length Data length
 	 * @return Value
 	 */
-	public static int readBigEndianInt (byte[] data, int offset, int length)
+	public static int readLittleEndianInt (byte[] data, int offset, int length)
 	{
 		int val = 0;
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * The resource pack: the setting count (byte), then types 0 (sounds) to 4 (sprites), each a 16-bit
- * count and per entry a 32-bit length and its bytes, read with Codec.readBigEndianInt. Type 3
+ * count and per entry a 32-bit length and its bytes, read with Codec.readLittleEndianInt. Type 3
  * entry k is the font of text node k; types 1 and 2 are unused.
  */
 public final class Resources
@@ -51,7 +51,7 @@ public final class Resources
 
 		for (int type = 0; type < 5; type++)
 		{
-			int count = Codec.readBigEndianInt(pack, p, 2);
+			int count = Codec.readLittleEndianInt(pack, p, 2);
 			p += 2;
 			offsets[type] = new int[count];
 			lengths[type] = new int[count];
@@ -59,7 +59,7 @@ public final class Resources
 
 			for (int i = 0; i < count; i++)
 			{
-				lengths[type][i] = Codec.readBigEndianInt(pack, p, 4);
+				lengths[type][i] = Codec.readLittleEndianInt(pack, p, 4);
 				offsets[type][i] = p + 4;
 				p += 4 + lengths[type][i];
 			}

@@ -43,7 +43,7 @@ public class CodecTest extends Emulator
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, -1, 0 }, Arrays.copyOfRange(png, chunk + 4, chunk + 10));
 		CRC32 crc = new CRC32();
 		crc.update(png, chunk, 10);
-		assertEquals(crc.getValue(), Codec.readBigEndianInt(new byte[] { png[chunk + 13], png[chunk + 12], png[chunk + 11], png[chunk + 10] }, 0, 4) & 0xFFFFFFFFL);
+		assertEquals(crc.getValue(), Codec.readLittleEndianInt(new byte[] { png[chunk + 13], png[chunk + 12], png[chunk + 11], png[chunk + 10] }, 0, 4) & 0xFFFFFFFFL);
 		assertTrue(count(image, 0, 0, image.getWidth(), image.getHeight(), 0x00FF00) > 0);
 	}
 
@@ -85,7 +85,7 @@ public class CodecTest extends Emulator
 	public void numberAndStringHelpers ()
 	{
 		assertEquals(4, Codec.positiveMod(-1, 5));
-		assertEquals(513, Codec.readBigEndianInt(new byte[] { 9, 1, 2 }, 1, 2));
+		assertEquals(513, Codec.readLittleEndianInt(new byte[] { 9, 1, 2 }, 1, 2));
 		assertEquals(12, Codec.parseIntOrZero("12"));
 		assertEquals(0, Codec.parseIntOrZero("x") + Codec.parseIntOrZero(null));
 		assertEquals(1, Codec.signum(0));
