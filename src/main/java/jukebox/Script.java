@@ -27,11 +27,11 @@ public final class Script {
 	protected static final int ANIM_TYPE_META_ANIMATION       = 0;
 
 	// Trigger attributes.
-	protected static final int TRIGGER_DATA_CONDITION_INDEX_CONDITION_TYPE   = 0;
-	protected static final int TRIGGER_DATA_CONDITION_INDEX_EXPECTED         = 1;
+	protected static final int TRIGGER_DATA_CONDITION_INDEX   = 0;
+	protected static final int TRIGGER_DATA_OPERATOR_INDEX    = 1;
 
-	// Placeholder data.
-	protected static final int PLACEHOLDER_TYPE_VARIABLE     = 4;
+	// Condition data.
+	protected static final int CONDITION_TYPE_VARIABLE     = 4;
 
 	// Drawable data.
 	protected static final int DRAWABLE_DATA_DRAWABLE_INDEX = 0;
@@ -249,7 +249,7 @@ public final class Script {
 					state = new int[1];
 					break;
 
-				case PLACEHOLDER_TYPE_VARIABLE:
+				case CONDITION_TYPE_VARIABLE:
 					// params[1] is replaced by a variable slot number, numbered in load order.
 					params[1] = slotCount++;
 					break;
@@ -347,7 +347,7 @@ public final class Script {
 
 		case TYPE_TRIGGER: {
 			// A trigger needs an existing condition.
-			if(isEmpty(TYPE_CONDITION, params[0])) {
+			if(isEmpty(TYPE_CONDITION, params[TRIGGER_DATA_CONDITION_INDEX])) {
 				return false;
 			}
 			break;
@@ -462,7 +462,7 @@ public final class Script {
 	 */
 	static void drawWrapped(
 			Graphics graphics, int id, int index, byte[] text,
-			int textOffset, int textLength, int x, int y, int width, int alpha) {
+			int textOffset, int textLength, int x, int y, int width, int anchor) {
 		if(!prepare(id)) {
 			return;
 		}
@@ -472,7 +472,7 @@ public final class Script {
 			drawable.setFrame(index);
 
 			Sprite.begin(graphics);
-			drawable.draw(text, drawable.measure(text, width), x, y, 0, 0xFF, alpha);
+			drawable.draw(text, drawable.measure(text, width), x, y, 0, 0xFF, anchor);
 			return;
 		}
 
@@ -547,12 +547,12 @@ public final class Script {
 		// Byte 0 is skipped by measuring and drawing.
 		newText[newLength++] = 0;
 
-		drawText(graphics, id, index, newText, 0, newLength, x, y, alpha);
+		drawText(graphics, id, index, newText, 0, newLength, x, y, anchor);
 	}
 
 	public static void drawText(
 			Graphics graphics, int id, int index, byte[] text,
-			int textOffset, int textLength, int x, int y, int alpha) {
+			int textOffset, int textLength, int x, int y, int anchor) {
 		if(isEmpty(TYPE_TEXT, id) || text.length <= 0) {
 			return;
 		}
@@ -565,7 +565,7 @@ public final class Script {
 			Sprite drawable = (Sprite) selected.values[0];
 			drawable.setFrame(index);
 
-			drawable.draw(graphics, text, x, y, alpha);
+			drawable.draw(graphics, text, x, y, anchor);
 			return;
 		}
 
@@ -586,11 +586,10 @@ public final class Script {
 
 			boolean newLine = true;
 
-			// alpha holds Graphics anchor flags, not transparency.
-			if((alpha & Graphics.BOTTOM) != 0) {
+			if((anchor & Graphics.BOTTOM) != 0) {
 				y -= (textMetrics[1]);
 			}
-			else if((alpha & Graphics.VCENTER) != 0) {
+			else if((anchor & Graphics.VCENTER) != 0) {
 				y -= (textMetrics[1] >> 1);
 			}
 
@@ -603,10 +602,10 @@ public final class Script {
 				if(newLine) {
 					sx = begin;
 
-					if((alpha & Graphics.RIGHT) != 0) {
+					if((anchor & Graphics.RIGHT) != 0) {
 						sx -= lineWidths[line];
 					}
-					else if((alpha & Graphics.HCENTER) != 0) {
+					else if((anchor & Graphics.HCENTER) != 0) {
 						sx -= (lineWidths[line] >> 1);
 					}
 
@@ -773,8 +772,8 @@ public final class Script {
 	/**
 	 * 0..5 mean <, <=, ==, !=, >=, >; others never match.
 	 */
-	private static boolean compareInt(int actual, int op, String condition) {
-		int operand = Codec.parseIntOrZero(condition);
+	private static boolean compareInt(int actual, int op, String expected) {
+		int operand = Codec.parseIntOrZero(expected);
 		boolean match = false;
 
 		switch(op) {
@@ -823,7 +822,7 @@ public final class Script {
 		case 1: {
 			return Flags.readRecordByte(condition.params[1]);
 		}
-		case PLACEHOLDER_TYPE_VARIABLE: {
+		case CONDITION_TYPE_VARIABLE: {
 			return variables[condition.params[1]];
 		}
 		}
@@ -834,7 +833,7 @@ public final class Script {
 	public static void setValue(int id, int value) {
 		if(select(TYPE_CONDITION, id)) {
 			switch(current.params[0]) {
-			case PLACEHOLDER_TYPE_VARIABLE: {
+			case CONDITION_TYPE_VARIABLE: {
 				variables[current.params[1]] = value;
 				break;
 			}
@@ -860,7 +859,7 @@ public final class Script {
 					break;
 				}
 
-				case PLACEHOLDER_TYPE_VARIABLE: {
+				case CONDITION_TYPE_VARIABLE: {
 					text = variables[current.params[1]] + "";
 					break;
 				}
@@ -906,13 +905,13 @@ public final class Script {
 	 * Resets the animation state.
 	 *
 	 * @param id the animation index.
-	 * @param index the last frame index.
+	 * @param lastFrame the last frame index.
 	 */
-	public static void restartAnim(int id, int index) {
+	public static void restartAnim(int id, int lastFrame) {
 		if(select(TYPE_ANIM, id)) {
 			if(current.params[0] != ANIM_TYPE_META_ANIMATION) {
 				current.state[1] = 0;
-				current.state[2] = index;
+				current.state[2] = lastFrame;
 
 				current.state[0] = 0;
 			}
@@ -1035,18 +1034,18 @@ public final class Script {
 	}
 
 	/** Steps one offset track and reverses it when it reaches its limits. */
-	private static void stepTrack(int[] param, int id, int[] state, int index) {
-		int start = param[++id];
-		int end = param[++id];
-		++id;
-		int period = param[++id];
-		int linear = param[++id];
+	private static void stepTrack(int[] param, int paramOffset, int[] state, int stateOffset) {
+		int start = param[++paramOffset];
+		int end = param[++paramOffset];
+		++paramOffset;
+		int period = param[++paramOffset];
+		int linear = param[++paramOffset];
 
-		int sign = index++;
-		int position = index++;
-		int velocity = index++;
-		int overflow = index++;
-		int out = index;
+		int sign = stateOffset++;
+		int position = stateOffset++;
+		int velocity = stateOffset++;
+		int overflow = stateOffset++;
+		int out = stateOffset;
 
 		state[position] += state[velocity];
 
@@ -1147,7 +1146,7 @@ public final class Script {
 			Script trigger = nodes[scenarios[i][0]];
 
 			// Check if it is necessary to evaluate all trigger in script.
-			if(canRun(trigger.params[0]) && !trigger.flags[0]) {
+			if(canRun(trigger.params[TRIGGER_DATA_CONDITION_INDEX]) && !trigger.flags[0]) {
 				trigger.flags[0] = true; // used
 				orderCount++;
 
@@ -1215,28 +1214,28 @@ public final class Script {
 			return current.flags[1];
 		}
 
-		boolean prepared = false;
+		boolean fulfilled = false;
 
 		// Nested evaluations change the current node.
 		Script trigger = current;
 
 		if(trigger.children == null) {
-			prepared = evaluate(
-					trigger.params[TRIGGER_DATA_CONDITION_INDEX_CONDITION_TYPE],
-					trigger.params[TRIGGER_DATA_CONDITION_INDEX_EXPECTED],
+			fulfilled = evaluate(
+					trigger.params[TRIGGER_DATA_CONDITION_INDEX],
+					trigger.params[TRIGGER_DATA_OPERATOR_INDEX],
 					(String) trigger.values[0]);
 		}
 		else if(trigger.children.length > 0) {
-			prepared = true;
+			fulfilled = true;
 
 			for(short i = 0; i < trigger.children.length; ++i) {
 				// Short-circuits once one child fails, so later children are not evaluated.
-				prepared = prepared && evaluateNode(trigger.children[i], true);
+				fulfilled = fulfilled && evaluateNode(trigger.children[i], true);
 			}
 		}
 
-		trigger.flags[1] = prepared;
-		return prepared;
+		trigger.flags[1] = fulfilled;
+		return fulfilled;
 	}
 
 	/**
