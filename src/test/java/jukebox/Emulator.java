@@ -47,11 +47,12 @@ abstract class Emulator
 	}
 
 	/**
-	 * The id of the control on top of the stack.
+	 * The id of the control on top of the stack, or -1 while a clear-and-push has emptied it.
 	 */
 	static int top ()
 	{
-		return Flags.controlOrder[Flags.stackDepth - 1];
+		int depth = Flags.stackDepth;
+		return depth > 0 ? Flags.controlOrder[depth - 1] : -1;
 	}
 
 	static void awaitTop (int id) throws InterruptedException
