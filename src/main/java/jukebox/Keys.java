@@ -198,7 +198,7 @@ public final class Keys
 	 * Takes transition actions (type 6): data 1 slides, 2 fades from the first child to the
 	 * second. Other actions are left to Flags.
 	 */
-	public boolean check (int type, int data)
+	public boolean handleAction (int type, int data)
 	{
 		if (type != 6)
 			return false;
@@ -212,7 +212,7 @@ public final class Keys
 	/**
 	 * Whether the point lies in the control's absolute bounds.
 	 */
-	public boolean test (int px, int py)
+	public boolean contains (int px, int py)
 	{
 		int[] p = new int[2];
 		savePosition(p, 0);

@@ -738,7 +738,7 @@ public final class Script {
 		}
 
 		case 6: {
-			if(Flags.hasPointerState(index + 1) && Flags.currentControl.test(Flags.pointerX, Flags.pointerY)) {
+			if(Flags.hasPointerState(index + 1) && Flags.currentControl.contains(Flags.pointerX, Flags.pointerY)) {
 				Flags.clearPointer();
 				return true;
 			}
@@ -1112,7 +1112,7 @@ public final class Script {
 				return;
 			}
 
-			if(Flags.currentControl.check(type, data)) {
+			if(Flags.currentControl.handleAction(type, data)) {
 				return;
 			}
 		}
