@@ -37,7 +37,8 @@ public final class Codec
 
 			// The chunk length is the big-endian int just before the type. Each palette entry is 3
 			// bytes, R G B, taken from colors[k] as 0xRRGGBB, and
-			// min(chunkLength / 3, colors.length) entries are written. For example, a 6-byte chunk with 5 colours rewrites 2 entries.
+			// min(chunkLength / 3, colors.length) entries are written. For example, a 6-byte chunk
+			// with 5 colours rewrites 2 entries.
 			int chunkLength = (src[chunkIndex - 4] << 24 & 0xFF000000) + (src[chunkIndex - 3] << 16 & 0xFF0000) + (src[chunkIndex - 2] << 8 & 0xFF00) + (src[chunkIndex - 1] << 0 & 0xFF);
 
 			// encode palette entries
